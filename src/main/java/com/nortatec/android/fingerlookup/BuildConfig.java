@@ -1,0 +1,5 @@
+package com.nortatec.android.fingerlookup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
