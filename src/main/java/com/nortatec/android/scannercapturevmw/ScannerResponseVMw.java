@@ -52,12 +52,12 @@ public class ScannerResponseVMw extends Activity implements BioBSdk{
         }
 
         StringBuffer oStrBuff = new StringBuffer(sFileName);
-        oStrBuff.insert(8,"~");
+        oStrBuff.insert(sFileName.indexOf("."),"~");
         if (m_oExtBioBData.TransactionID > 0){
-        	oStrBuff.insert(9, m_oExtBioBData.TransactionID);
+        	oStrBuff.insert(sFileName.indexOf(".") + 1, m_oExtBioBData.TransactionID);
         }
         else{
-        	oStrBuff.insert(9, "1");
+        	oStrBuff.insert(sFileName.indexOf(".") + 1, "1");
         }
 
         try {
