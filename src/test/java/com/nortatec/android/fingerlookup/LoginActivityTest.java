@@ -64,7 +64,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void trainingSignsInWithoutTheServer() {
-		LoginActivity oLogin = signIn("http://127.0.0.1:9/fps/fps.asmx", "TRAIN", "train");
+		LoginActivity oLogin = signIn("http://unreachable.example/fps/fps.asmx", "TRAIN", "train");
 		waitFor("the sign-in", oLogin::isFinishing);
 
 		assertEquals("TRAIN", shadowOf(oLogin).getResultIntent().getStringExtra("Username"));
