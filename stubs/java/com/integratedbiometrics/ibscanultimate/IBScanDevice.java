@@ -13,7 +13,7 @@ import java.io.File;
 
 public class IBScanDevice {
     /** Time the stand-in scanner takes before fingers are on the platen. */
-    private static final int FINGER_PLACEMENT_MILLIS = 200;
+    private static final int FINGER_PLACEMENT_MILLIS = 500;
 
     public enum ImageType {
         ROLL_SINGLE_FINGER("Single finger rolled"),
@@ -193,6 +193,9 @@ public class IBScanDevice {
     private void capture(ImageData image, ImageType imageType) {
         try {
             Thread.sleep(FINGER_PLACEMENT_MILLIS);
+            while (m_listener == null && m_captureActive) {
+                Thread.sleep(20);
+            }
         } catch (InterruptedException ie) {
             return;
         }
