@@ -165,8 +165,8 @@ public class FpsServer {
 
     private String dataReturn(Map<String, String> form) {
         String record = hit(form.get("ReferenceId"), form.get("HitId"));
-        String[] prompts = m_data.getProperty(record + ".prompts").split("\\|");
-        String[] values = m_data.getProperty(record + ".values").split("\\|");
+        String[] prompts = list(record, "prompts");
+        String[] values = list(record, "values");
         StringBuilder xml = new StringBuilder("<NumDataItems>" + prompts.length + "</NumDataItems><DataItems>");
         for (int i = 0; i < prompts.length; i++) {
             xml.append("<DataItem><Prompt>").append(xml(prompts[i])).append("</Prompt><Value>").append(xml(values[i])).append("</Value></DataItem>");
@@ -189,8 +189,8 @@ public class FpsServer {
             send(exchange, 404, "text/plain; charset=utf-8", e.getMessage());
             return;
         }
-        String[] prompts = m_data.getProperty(record + ".prompts").split("\\|");
-        String[] values = m_data.getProperty(record + ".values").split("\\|");
+        String[] prompts = list(record, "prompts");
+        String[] values = list(record, "values");
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Hit</title></head><body>\n");
         String name = "";
         for (int i = 0; i < prompts.length; i++) {
@@ -221,6 +221,11 @@ public class FpsServer {
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("Unknown hit id " + hitId + " of reference id " + referenceId);
         }
+    }
+
+    /** A record's prompts or values, which the data set separates by |. */
+    private String[] list(String record, String field) {
+        return m_data.getProperty(record + "." + field).split("\\|");
     }
 
     private static String required(Map<String, String> form, String name) {
