@@ -384,8 +384,11 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
 
     public void writeFile(byte[] data, String fileName) throws IOException {
         FileOutputStream out = new FileOutputStream(fileName);
-        out.write(data);
-        out.close();
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 
     //endregion
