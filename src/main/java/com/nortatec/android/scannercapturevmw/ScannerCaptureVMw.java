@@ -21,6 +21,7 @@ import com.crossmatch.MobileExtBioBData;
 import com.crossmatch.fingerImg;
 import com.integratedbiometrics.NbisUtilities.WsqUtilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -289,10 +290,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 					// After a loop over several FIRs, the last one's images remain.
 					m_oFImgs.removeAllElements();
 					m_oObexServer.getImages(b, m_oFImgs);
-					m_oFImg1 = m_oFImgs.elementAt(0);
-					m_oFImg2 = m_oFImgs.elementAt(1);
-					if(m_oFImgs.size() > 0)
+					// updateUI shows two fingers, so a FIR of fewer images is not shown.
+					if(m_oFImgs.size() > 1)
 					{
+						m_oFImg1 = m_oFImgs.elementAt(0);
+						m_oFImg2 = m_oFImgs.elementAt(1);
 						handler.post(updateUI);
 					}
 				}
@@ -319,6 +321,10 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 		}
 		catch (Exception oEx)
 		{
+			// Emptied so the next transfer does not reprocess the FIR that failed.
+			m_vFir.removeAllElements();
+			m_sData = "Error (eventCallBack): " + oEx.getMessage();
+			handler.post(updateTextUI);
 		}
 	}
 
@@ -357,10 +363,13 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 				tmpStrBuff.insert(9, "1");
 			}
 
+			// The image is read whole, buffersize bytes at a time, as one read may return fewer.
 			byte[] b = new byte[buffersize];
 			InputStream is = this.getClass().getResourceAsStream("/res/drawable-mdpi/" + filename);
-			is.read(b);         
-			m_oObexServer.SetOutputData(b,tmpStrBuff.toString());
+			ByteArrayOutputStream oReply = new ByteArrayOutputStream();
+			for (int iRead; (iRead = is.read(b)) > 0; ) oReply.write(b, 0, iRead);
+			is.close();
+			m_oObexServer.SetOutputData(oReply.toByteArray(),tmpStrBuff.toString());
 
 		} catch (IOException e) {
 		}
@@ -369,8 +378,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	public void writeFile(byte[] data, String fileName) throws IOException {
         
 		FileOutputStream out = new FileOutputStream(fileName);
-        out.write(data);
-        out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 		}
 		
 	private void MessageBox(String sTitle, String sMessage) 

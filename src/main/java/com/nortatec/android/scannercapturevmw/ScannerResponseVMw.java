@@ -6,6 +6,7 @@ import com.crossmatch.BioB;
 import com.crossmatch.BioBSdk;
 import com.crossmatch.MobileExtBioBData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,6 +31,7 @@ public class ScannerResponseVMw extends Activity implements BioBSdk{
 	{
 		m_oImage = oImage;
 		m_iNumberOfHits = iNumberHits;
+		m_bDisplayDone = false;
         
         // The server is closed at the end of each call, so this toggle always opens it here.
         startStopObex();
@@ -61,10 +63,13 @@ public class ScannerResponseVMw extends Activity implements BioBSdk{
         }
 
         try {
+        	// The image is read whole, buffersize bytes at a time, as one read may return fewer.
         	byte[] b = new byte[buffersize];
         	InputStream is = this.getClass().getResourceAsStream("/res/drawable-mdpi/" + sFileName);
-        	is.read(b);         
-        	m_oObexServer.SetOutputData(b,oStrBuff.toString());
+        	ByteArrayOutputStream oReply = new ByteArrayOutputStream();
+        	for (int iRead; (iRead = is.read(b)) > 0; ) oReply.write(b, 0, iRead);
+        	is.close();
+        	m_oObexServer.SetOutputData(oReply.toByteArray(),oStrBuff.toString());
         	// Set only when the image was read and handed to the server without an IOException.
         	m_bDisplayDone = true;
         } catch (IOException e) {

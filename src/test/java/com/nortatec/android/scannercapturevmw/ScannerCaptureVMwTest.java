@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
@@ -98,11 +99,16 @@ public class ScannerCaptureVMwTest {
 		return oFir.array();
 	}
 
-	/** Pushes the record as the device would, transaction 42. */
-	private void push(ScannerCaptureVMw oCapture) throws Exception {
-		File oTemp = m_oFolder.newFile("fir~42.bin");
-		Files.write(oTemp.toPath(), fir(new int[] {2, 3}, new byte[][] {png(40), png(120)}));
+	/** Sends the record as the device would, in a file named name~ID.bin. */
+	private void send(String sFileName, byte[] oFir) throws Exception {
+		File oTemp = m_oFolder.newFile(sFileName);
+		Files.write(oTemp.toPath(), oFir);
 		Files.move(oTemp.toPath(), new File(m_oInbox, oTemp.getName()).toPath(), StandardCopyOption.ATOMIC_MOVE);
+	}
+
+	/** Pushes the record of positions 2 and 3 as the device would, transaction 42. */
+	private void push(ScannerCaptureVMw oCapture) throws Exception {
+		send("fir~42.bin", fir(new int[] {2, 3}, new byte[][] {png(40), png(120)}));
 		waitFor("the prints", () -> oCapture.findViewById(R.id.btnOK).isEnabled() && new File(m_oOutbox, "vmwnohit~42.jpg").isFile());
 	}
 
@@ -116,6 +122,8 @@ public class ScannerCaptureVMwTest {
 		assertEquals("Right middle", ((TextView) oCapture.findViewById(R.id.txtFinger2)).getText().toString());
 		assertEquals(32, ((BitmapDrawable) ((ImageView) oCapture.findViewById(R.id.imgFinger2)).getDrawable()).getBitmap().getWidth());
 		assertNotNull(((ImageView) oCapture.findViewById(R.id.imgFinger1)).getDrawable());
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/drawable-mdpi/vmwnohit.jpg")),
+				Files.readAllBytes(new File(m_oOutbox, "vmwnohit~42.jpg").toPath()));
 
 		oCapture.findViewById(R.id.btnOK).performClick();
 		assertTrue(oCapture.isFinishing());
@@ -125,6 +133,17 @@ public class ScannerCaptureVMwTest {
 		assertEquals("3", oResult.getStringExtra("Finger2"));
 		assertArrayEquals(pgm(40), Files.readAllBytes(m_oFP1.toPath()));
 		assertArrayEquals(pgm(120), Files.readAllBytes(m_oFP2.toPath()));
+	}
+
+	@Test
+	public void aRecordOfOneFingerIsAnsweredAndTheNextRecordShows() throws Exception {
+		ScannerCaptureVMw oCapture = start();
+		send("fir~41.bin", fir(new int[] {2}, new byte[][] {png(40)}));
+		waitFor("the reply", () -> new File(m_oOutbox, "vmwnohit~41.jpg").isFile());
+		assertFalse(oCapture.findViewById(R.id.btnOK).isEnabled());
+
+		push(oCapture);
+		assertEquals("Right middle", ((TextView) oCapture.findViewById(R.id.txtFinger2)).getText().toString());
 	}
 
 	@Test
