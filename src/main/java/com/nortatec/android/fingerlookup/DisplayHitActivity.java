@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NavUtils;
 import android.view.Gravity;
@@ -135,6 +136,7 @@ public class DisplayHitActivity extends Activity {
 			m_txtHitCount.setVisibility(View.GONE);
 		} else {
 			m_btnNext.setVisibility(View.VISIBLE);
+			m_btnPrev.setVisibility(View.VISIBLE);
 			m_btnNext.setEnabled((m_iHitId<m_iNumberOfHits));
 			m_btnPrev.setEnabled((m_iHitId>1));
 			m_txtHitCount.setText("Hit " + m_iHitId + " of " + m_iNumberOfHits);
@@ -171,6 +173,7 @@ public class DisplayHitActivity extends Activity {
 			m_txtHitCount.setVisibility(View.GONE);
 		} else {
 			m_btnNext.setVisibility(View.VISIBLE);
+			m_btnPrev.setVisibility(View.VISIBLE);
 			m_btnNext.setEnabled((m_iHitId<m_iNumberOfHits));
 			m_btnPrev.setEnabled((m_iHitId>1));
 			m_txtHitCount.setText("Hit " + m_iHitId + " of " + m_iNumberOfHits);
@@ -179,8 +182,9 @@ public class DisplayHitActivity extends Activity {
 		
 		// Scales so the longer side becomes 400 px, keeping the aspect ratio: 800x600 gives 0.5
 		// and 400x300; 300x600 gives about 0.667 and 200x400.
-		if (m_oImage!=null) {
-			Bitmap oBMP = BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length);
+		// An empty or undecodable thumbnail decodes to null and is not shown.
+		Bitmap oBMP = (m_oImage!=null) ? BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length) : null;
+		if (oBMP!=null) {
 			iMaxSize=400;
 			iBitmapWidth = oBMP.getWidth();
 			iBitmapHeight = oBMP.getHeight();
@@ -293,15 +297,25 @@ public class DisplayHitActivity extends Activity {
 			}
 		}
 		
-		// setData runs from onPostExecute on the main thread, so the device poll below holds that
-		// thread for up to about 31 seconds. The flag is never set back, so the device is updated
-		// only for the first hit this activity instance shows.
+		// The device poll may wait for up to about 31 seconds, so it runs on a thread of its own.
+		// The flag is never set back, so the device is updated only for the first hit this
+		// activity instance shows.
 		if (m_bDoDeviceDisplay) {
 			m_bDoDeviceDisplay=false;
-			if (doDeviceDisplay()!=0)
-			{
-				setError();
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					// ScannerResponseVMw is an Activity, whose Handler needs a looper on this thread.
+					Looper.prepare();
+					if (doDeviceDisplay()!=0)
+					{
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setError();
+							}
+						});
+					}
+				}
+			}).start();
 		}
 	}
 
@@ -376,9 +390,14 @@ public class DisplayHitActivity extends Activity {
 	
     /**
      * doRetrieve writes the activity's fields from a worker thread; setData reads them only after
-     * onPostExecute.
+     * onPostExecute. The thumbnail is handed over in onPostExecute, which AsyncTask skips for a
+     * cancelled task, so a task still running after the user moved on cannot mark the new hit's
+     * thumbnail as done.
      */
     public class DisplayHitTask extends AsyncTask<Void, Void, Boolean> 	{
+    	private byte[] m_oTaskImage=null;
+    	private Boolean m_bTaskImageDone=false;
+
         @Override
         protected Boolean doInBackground(Void... params) {
         	if (doRetrieve()!=0)
@@ -431,6 +450,7 @@ public class DisplayHitActivity extends Activity {
 		    		m_sDataPrompts=oSearchResultDataReturnObj.getDataPrompts();
 		    		m_sDataVals=oSearchResultDataReturnObj.getDataVals();
 		    		m_iNumDataItems=oSearchResultDataReturnObj.getNumDataItems();
+		    		m_sName="";
 		    		for (int i2=0;i2<oSearchResultDataReturnObj.getNumDataItems();i2++) {
 		    	
 		    			String sPrompt = oSearchResultDataReturnObj.getDataPrompts()[i2];
@@ -454,8 +474,8 @@ public class DisplayHitActivity extends Activity {
                         	// value arrays were already replaced.
                         	return iRet;
                         } else {
-                        	m_oImage=oSearchResultThumbnailReturnObj.getImage();
-                        	m_bImageDone=true;
+                        	m_oTaskImage=oSearchResultThumbnailReturnObj.getImage();
+                        	m_bTaskImageDone=true;
                         }
                     }
 		    		
@@ -476,6 +496,10 @@ public class DisplayHitActivity extends Activity {
         	m_oDisplayHitTask = null;
 			m_pbProgressBar.setVisibility(View.GONE);
             if (success) {
+            	if (m_bTaskImageDone) {
+            		m_oImage=m_oTaskImage;
+            		m_bImageDone=true;
+            	}
             	setData();	
         	} else {
         		setError();
@@ -484,7 +508,10 @@ public class DisplayHitActivity extends Activity {
 
         @Override
         protected void onCancelled()    {
-        	m_oDisplayHitTask = null;
+        	// A newer task may already stand in the field.
+        	if (m_oDisplayHitTask == this) {
+        		m_oDisplayHitTask = null;
+        	}
         }
     }
 }

@@ -95,6 +95,7 @@ public class DisplayHitsActivity extends Activity {
 	}
 
 	private void refreshHits() {
+		m_sName = "";
 		m_txtName.setText("");
 		m_txtHitCount.setText("");
 		
@@ -155,10 +156,15 @@ public class DisplayHitsActivity extends Activity {
 	    	m_Context = context;
 	    }
 	
+	    // The WebView calls this on its own thread, so the views are set on the UI thread.
 	    @JavascriptInterface
-	    public void getNameToAndroid(String sName) {
-	    	m_sName = sName;
-	    	setName();
+	    public void getNameToAndroid(final String sName) {
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			m_sName = sName;
+	    			setName();
+	    		}
+	    	});
 	    }
 	}
 }

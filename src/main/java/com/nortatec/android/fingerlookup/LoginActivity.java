@@ -61,6 +61,7 @@ public class LoginActivity extends Activity {
 					return true;
 				} else {
 					// Incorrect combination
+					m_sLoginError = getString(R.string.error_incorrect_password);
 					return false;
 				}
 			} else {

@@ -31,6 +31,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayHitActivityTest {
+	/** Hit 2 of this stored search has no Name prompt. */
+	private static final String STORED_HIT_WITHOUT_NAME = "9E3B7C1D-5A2F-4D8E-B6C0-1F7A3E9D2C44";
+
 	@Rule
 	public TemporaryFolder m_oFolder = new TemporaryFolder();
 
@@ -89,6 +92,17 @@ public class DisplayHitActivityTest {
 	}
 
 	@Test
+	public void aHitWithoutANameIsUnknownAndShowsItsRows() {
+		DisplayHitActivity oHit = display(STORED_HIT_WITHOUT_NAME, "2");
+		assertEquals("John Sample", text(oHit, R.id.txt_name));
+
+		oHit.findViewById(R.id.next_btn).performClick();
+		waitLoaded(oHit);
+		assertEquals("Unknown", text(oHit, R.id.txt_name));
+		assertTrue(texts(oHit.findViewById(R.id.llDataControl)).contains("C-3003"));
+	}
+
+	@Test
 	public void aMultiLineRowOpensTheTextBlob() {
 		DisplayHitActivity oHit = display(TestSupport.STORED_ONE_HIT, "1");
 		ViewGroup oData = oHit.findViewById(R.id.llDataControl);
@@ -134,6 +148,6 @@ public class DisplayHitActivityTest {
 
 		display(TestSupport.STORED_ONE_HIT, "1");
 
-		assertTrue(new File(oOutbox, "vmwhit~1.jpg").isFile());
+		waitFor("the hit image on the device", () -> new File(oOutbox, "vmwhit~1.jpg").isFile());
 	}
 }
