@@ -321,8 +321,10 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 		}
 		catch (Exception oEx)
 		{
-			// Emptied so the next transfer does not reprocess the FIR that failed.
+			// Emptied so the next transfer does not reprocess the FIR that failed, and answered so
+			// the client does not wait for a reply.
 			m_vFir.removeAllElements();
+			handler.post(sendResponse);
 			m_sData = "Error (eventCallBack): " + oEx.getMessage();
 			handler.post(updateTextUI);
 		}
