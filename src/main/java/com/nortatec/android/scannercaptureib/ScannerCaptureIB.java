@@ -64,7 +64,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
     private static final int PREVIEW_IMAGE_BACKGROUND = Color.LTGRAY;
 
     private TextView m_txtInstructions;
-    private TextView m_txtDesciption;
+    private TextView m_txtDescription;
     private TextView[] m_txtFingerQuality = new TextView[FINGER_QUALITIES_COUNT];
     private ImageView m_imagePreviewImage;
     private Button m_OKBtn;
@@ -454,7 +454,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
 
     private void initUIFields() {
         m_txtInstructions = (TextView) findViewById(R.id.instructions);
-        m_txtDesciption = (TextView) findViewById(R.id.description);
+        m_txtDescription = (TextView) findViewById(R.id.description);
         m_txtFingerQuality[0] = (TextView) findViewById(R.id.scan_states_color1);
         m_txtFingerQuality[1] = (TextView) findViewById(R.id.scan_states_color2);
         m_txtFingerQuality[2] = (TextView) findViewById(R.id.scan_states_color3);
@@ -506,8 +506,8 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
         // Need to call runOnUiThread because this method can be called from a non-UI thread
         runOnUiThread(new Runnable() {
             public void run() {
-                m_txtDesciption.setText(description);
-                m_txtDesciption.setBackgroundColor(color);
+                m_txtDescription.setText(description);
+                m_txtDescription.setBackgroundColor(color);
             }
         });
     }
