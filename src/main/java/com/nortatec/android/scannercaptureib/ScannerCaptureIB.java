@@ -477,7 +477,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
         setDescription(m_savedData.description, m_savedData.descriptionColor);
 
         if (m_savedData.imageBitmap != null) {
-            m_imagePreviewImage.setImageBitmap((m_savedData.imageBitmap));
+            m_imagePreviewImage.setImageBitmap(m_savedData.imageBitmap);
         }
 
         // fingerQualityColors has exactly FINGER_QUALITIES_COUNT entries, one per quality view.
@@ -624,8 +624,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
             case SCANNER_ATTACHED:
             case CLOSING:
                 m_savedData.state = AppState.REFRESH;
-                String[] captureTypes = new String[] {};
-                setCaptureTypes(captureTypes);
+                setCaptureTypes(new String[] {});
 
                 // Look for the scan device and request permission to it if necessary. The attached/detached
                 // notifications should handle this in the usual case but it doesn't hurt to let the API explicitly
@@ -636,7 +635,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
                 // Asks for USB permission for every attached scanner that lacks it, not only the
                 // first one.
                 while (deviceIterator.hasNext() == true) {
-                    UsbDevice device = (UsbDevice)deviceIterator.next();
+                    UsbDevice device = deviceIterator.next();
                     boolean isScanDevice = IBScan.isScanDevice(device);
                     if (isScanDevice == true) {
                         boolean hasPermission = manager.hasPermission(device);
@@ -746,10 +745,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
                             Log.e(TAG, "Could not check capture availability " + ibse.getType().toString());
                         }
                     }
-                    String[] typeArray = new String[]{};
-                    String[] typeArray1 = typeVector.toArray(typeArray);
-
-                    setCaptureTypes(typeArray1);
+                    setCaptureTypes(typeVector.toArray(new String[]{}));
 
                     m_ibScanDevice = device;
                 }
@@ -800,11 +796,9 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
             case INITIALIZED:
                 m_savedData.state = AppState.STARTING_CAPTURE;
                 try {
-                    IBScanDevice.ImageType imageType = m_imageType;
                     // Requires m_ibScanDevice to be set, which holds after the first INITIALIZED
                     // with a device.
-                    m_ibScanDevice.beginCaptureImage(imageType, IBScanDevice.ImageResolution.RESOLUTION_500, 3);
-                    m_imageType = imageType;
+                    m_ibScanDevice.beginCaptureImage(m_imageType, IBScanDevice.ImageResolution.RESOLUTION_500, 3);
 
                     transitionToCapturing();
                 } catch (IBScanException ibse) {
@@ -1118,7 +1112,7 @@ public class ScannerCaptureIB extends Activity implements IBScanListener, IBScan
          * state starts at NO_SCANNER_ATTACHED, which only REFRESH leaves.
          */
         public AppState state = AppState.NO_SCANNER_ATTACHED;
-        public java.lang.String description = NO_DEVICE_DESCRIPTION_STRING;
+        public String description = NO_DEVICE_DESCRIPTION_STRING;
         public int descriptionColor = NO_DEVICE_DESCRIPTION_COLOR;
         public Bitmap imageBitmap = null;
         public int[] fingerQualityColors = {
