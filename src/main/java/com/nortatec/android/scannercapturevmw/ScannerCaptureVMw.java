@@ -169,8 +169,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 				if (oFile.exists()) oFile.delete();
 
 				//First FP to WSQ and write to file
-                fingerImg fImg = m_oFImg1;
-                byte[] fImgTemp = fImg.getFimg();
+                byte[] fImgTemp = m_oFImg1.getFimg();
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 byte[] oWSQ = WsqUtilities.compress(BitmapFactory.decodeByteArray(fImgTemp, 0, fImgTemp.length, opt), 2.0F);
                 writeFile(oWSQ, sFileName1);

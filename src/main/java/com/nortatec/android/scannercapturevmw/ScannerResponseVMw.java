@@ -87,12 +87,6 @@ public class ScannerResponseVMw extends Activity implements BioBSdk{
 	@Override
 	public void eventCallBack(int iMessageType)
 	{
-		try
-		{
-		}
-		catch (Exception oEx)
-		{
-		}
 	}
 	
 	private boolean startStopObex()
