@@ -84,7 +84,7 @@ public class AppPreferences
     
     public float getTextBlobSize() {
         // Returns 14.0 until a size has been stored.
-        return m_oSharedPreferences.getFloat(KEY_TEXTBLOBSIZE, (float) 14.0);
+        return m_oSharedPreferences.getFloat(KEY_TEXTBLOBSIZE, 14.0f);
     }   
     public void putTextBlobSize(float value)  {
     	m_oEditor.putFloat(KEY_TEXTBLOBSIZE, value);

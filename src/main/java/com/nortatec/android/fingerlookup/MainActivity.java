@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 			oIntent1.putExtra("URL", m_sURL);
 			oIntent1.putExtra("Username", m_sUsername);
 			oIntent1.putExtra("ReferenceId", m_sReferenceId);
-			oIntent1.putExtra("NumberOfHits", Integer.valueOf(m_iNumberOfHits).toString());
+			oIntent1.putExtra("NumberOfHits", String.valueOf(m_iNumberOfHits));
 			
 			startActivityForResult(oIntent1, ACTIVITYDISPLAYHITS);
 		}
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 			oIntent1.putExtra("URL", m_sURL);
 			oIntent1.putExtra("Username", m_sUsername);
 			oIntent1.putExtra("ReferenceId", m_sReferenceId);
-			oIntent1.putExtra("NumberOfHits", Integer.valueOf(m_iNumberOfHits).toString());
+			oIntent1.putExtra("NumberOfHits", String.valueOf(m_iNumberOfHits));
 			
 			startActivityForResult(oIntent1, ACTIVITYDISPLAYHITS);
 			iResult = 0;
